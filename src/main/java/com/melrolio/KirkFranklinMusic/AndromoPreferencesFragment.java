@@ -1,14 +1,15 @@
 package com.melrolio.KirkFranklinMusic;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Empty and final, so subclasses cannot override a().
+     * Empty and final, so subclasses cannot override onCreatePreferences.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
 }
