@@ -180,7 +180,7 @@ public class Facebook67756 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -437,7 +437,7 @@ public class Facebook67756 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             // Cleared here so a menu created after the load does not show the loading state.
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             // After the error placeholder finishes loading, history is cleared so the back key
             // cannot return to the blank page. Earlier entries are dropped as well.
