@@ -95,7 +95,7 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 		if ((intent != null) && (CANCEL_ACTION.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -111,7 +111,7 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 		// being cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -244,13 +244,13 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 				// 1,000,500 gives 500 ms. With the one-day default, a 25-hour-old file (90,000,000
 				// ms) is stale. A negative value means the saved date is later than now and is
 				// also treated as stale.
-				long elapsedTime = startTime - loader.date;
+				long elapsedTime = startTime - loader.savedTimeMillis;
 				if ((maxStaleMillis > 0L) && ((elapsedTime < 0L) ||
 					(elapsedTime > maxStaleMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);

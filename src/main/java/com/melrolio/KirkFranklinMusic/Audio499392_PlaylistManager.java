@@ -91,8 +91,8 @@ public class Audio499392_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.savedTimeMillis;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -133,13 +133,13 @@ public class Audio499392_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e)
 			{
@@ -179,7 +179,7 @@ public class Audio499392_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context)
@@ -312,7 +312,7 @@ public class Audio499392_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS_ORDINAL, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else
 					{
 						if (playlist != null)
@@ -323,7 +323,7 @@ public class Audio499392_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else
@@ -401,7 +401,7 @@ public class Audio499392_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								expandedPlaylistId = playlist.id;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving after the expanded broadcast moves status on to SAVING, then
 							// SAVED or ERROR_SAVING.

@@ -80,9 +80,9 @@ public class Audio499397_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // ensure that the file isn't too old
-                    long ageMillis = startTimeStampForFile - loader.lastModified;
+                    long ageMillis = startTimeStampForFile - loader.savedTimeMillis;
                     // Age is checked only when maxAgeMillis is positive, so 0 turns the check off.
                     // A negative age, meaning a modification time later than the start of loading,
                     // also counts as stale. Example: with a limit of 86400000 ms (24 h), a file
@@ -94,7 +94,7 @@ public class Audio499397_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -249,13 +249,13 @@ public class Audio499397_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader that is being used to save is left alone. Only a loading loader that is running
-        // or finished gets marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isFinished())) {
+        // A loader that is being used to save is left alone. Only a loading loader that is pending
+        // or running gets marked cancelled.
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isInProgress() || expander.isComplete())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -303,7 +303,7 @@ public class Audio499397_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                         broadcastManager.sendBroadcast(intent2);
                     }
@@ -317,7 +317,7 @@ public class Audio499397_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
-                    String playlistId = loadedPlaylist.playlistId;
+                    String playlistId = loadedPlaylist.id;
 
                     Playlist playlist = null;
 
@@ -335,12 +335,12 @@ public class Audio499397_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // now append the new data
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistFile);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -348,13 +348,13 @@ public class Audio499397_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The expander starts from the current playlist's items, and
-                                // withItems adds the resource arrays after them.
+                                // addTracks adds the resource arrays after them.
                                 expander.files = loadedPlaylist.files;
                                 expander.titles = loadedPlaylist.titles;
                                 expander.descriptions = loadedPlaylist.descriptions;
                                 expander.trackTypes = loadedPlaylist.trackTypes;
 
-                                playlist = expander.withItems(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Audio499397_PlaylistManager extends IntentService {
                             // AudioService has been notified.
                             currentPlaylist = playlist;
 
-                            intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(intent2);
                         }
