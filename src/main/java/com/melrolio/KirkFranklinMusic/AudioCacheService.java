@@ -1259,6 +1259,17 @@ public class AudioCacheService extends Service implements AudioCache {
         return result;
     }
 
+    /** The path of a local file name in the cache directory. */
+    public final String getFilePath(String fileName) {
+        String result = "";
+
+        if (cache != null) {
+            result = new File(cache.getDirectory(), fileName).getPath();
+        }
+
+        return result;
+    }
+
     public final boolean isCachedFile(String path) {
         boolean result = false;
 

@@ -3,17 +3,11 @@ package com.melrolio.KirkFranklinMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -31,24 +25,15 @@ public class PlaylistManagerTest {
     private static final String PLS = "[playlist]\nFile1=http://127.0.0.1:47650/audio/one.mp3\nTitle1=One\nFile2=two.mp3\nNumberOfEntries=2\n";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private List<Intent> broadcasts;
     private IntentService manager;
     private String prefix;
 
     private void start(Class<? extends IntentService> type, String screen) {
         manager = Robolectric.buildService(type).create().get();
         prefix = "com.melrolio.KirkFranklinMusic." + screen + ".PlaylistManager.";
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + b);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        String b = prefix + "broadcast.";
+        broadcasts = StartedServices.record(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED", b + "PLAYLIST_SAVED", b + "ERROR");
     }
 
     private Intent action(String name) {
@@ -72,12 +57,8 @@ public class PlaylistManagerTest {
         return context.getResources().getIdentifier(array, "array", context.getPackageName());
     }
 
-    /** Runs the intent on the manager's worker path, then delivers its broadcasts. */
     private void handle(Intent intent) throws Exception {
-        Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(manager, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        StartedServices.handle(manager, intent);
     }
 
     private String last(String suffix) {
