@@ -56,7 +56,7 @@ import java.io.IOException;
 @SuppressWarnings({ "UnusedParameters", "AccessStaticViaInstance" })
 public class Audio499397
         extends com.melrolio.KirkFranklinMusic.AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
 
     /* -------------------- Constants -------------------- */
 
@@ -137,7 +137,7 @@ public class Audio499397
     private boolean blinkVisible = false;
     // Each tick flips the elapsed-time view. stopBlinking forces it visible again so it never
     // stays hidden.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -159,7 +159,7 @@ public class Audio499397
                 elapsed = audioService.getPosition();
                 if (elapsed != -1) {
                     seekBar.setProgress(elapsed);
-                    setCurrentTimeText(TimeFormat.format(elapsed));
+                    setCurrentTimeText(TimeFormatter.format(elapsed));
                 }
                 else {
                     seekBar.setProgress(elapsed);
@@ -225,14 +225,14 @@ public class Audio499397
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The cast assumes the service returns a ServiceBinder. Any other binder type throws
             // ClassCastException here.
-            final AudioService service = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            final AudioService service = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             audioService = service;
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    && audioService.getPlayState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -242,12 +242,12 @@ public class Audio499397
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio499397.this.playlist);
                     audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (Audio499397.this.playlist.isSameList(playlist)) {
+                else if (Audio499397.this.playlist.isSamePlaylist(playlist)) {
                     Audio499397.this.playlist = playlist;
                     audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -281,12 +281,16 @@ public class Audio499397
     // the same files.
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            final AudioCacheService service = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            final AudioCacheService service = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheService = service;
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio499397_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadCache("Audio499397_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio499397.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -307,9 +311,9 @@ public class Audio499397
         // starts as 0xdfffffff.
         if (color == -1) {
             // Use current toolbar theme color
-            int toolbarParent = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarParent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarParent != 0) {
-                color = ThemeAttrs.primaryTextColor(ThemeAttrs.themedContext(this, toolbarParent));
+                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarParent));
                 activeTint = color;
             }
         }
@@ -319,9 +323,9 @@ public class Audio499397
         }
 
         inactiveTint = activeTint;
-        int toolbarParent = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarParent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarParent != 0) {
-            inactiveTint = ThemeAttrs.secondaryTextColor(ThemeAttrs.themedContext(this, toolbarParent), activeTint);
+            inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarParent), activeTint);
         }
 
         // Apply the tint to interactive elements
@@ -357,7 +361,7 @@ public class Audio499397
             textView.setTextColor(activeTint);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         int color;
 
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -400,7 +404,7 @@ public class Audio499397
 
             case ALL_TRACKS :
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeTint;
                 break;
 
@@ -414,7 +418,7 @@ public class Audio499397
 
     // Lists are compared with isSameList, so two instances of the same list count as active.
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Before API 23 (M) the settings permission is granted at install time, and
@@ -474,7 +478,7 @@ public class Audio499397
             // Start playing now
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             playIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -523,7 +527,7 @@ public class Audio499397
                 getApplicationContext(), Audio499397_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio499397/playlist_936267_456237_499397";
+        expander.key = "Audio499397/playlist_936267_456237_499397";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -580,14 +584,14 @@ public class Audio499397
             // When audioService is still null this block is skipped and autoPlayTrack survives for
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
-                sameItemActive = playlist.isSameList(audioService.getPlaylist());
+                sameItemActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameItemActive)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playFirstOnConnect) {
-                sameItemActive = playlist.isSameList(audioService.getPlaylist());
+                sameItemActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameItemActive)) {
                     playTrack(0);
                 }
@@ -613,7 +617,7 @@ public class Audio499397
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, pos);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -626,7 +630,7 @@ public class Audio499397
     // onCreateOptionsMenu can start the animation later.
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else {
@@ -635,7 +639,7 @@ public class Audio499397
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressRunning = false;
     }
 
@@ -657,14 +661,14 @@ public class Audio499397
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int total = audioService.getDuration();
-                    setTotalTimeText(total != -1 ? TimeFormat.format(total) : "0:00");
+                    setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
                 }
                 else {
@@ -677,7 +681,7 @@ public class Audio499397
                             // A drag on a list that is not active only moves the time text. The
                             // service is not asked to seek.
                             if (isCurrentPlaylistActive()) audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     public final void onStartTrackingTouch(SeekBar seekBar) {
@@ -755,6 +759,20 @@ public class Audio499397
         }
     }
 
+    // The track-info helpers' steps: the lookup is over, nothing waits on it, and the new info
+    // opens at the top.
+    void cancelTrackInfoTimeout() {
+        infoTask = null;
+    }
+
+    void cancelClearTrackInfo() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoTrackNo() {
+        trackInfoScrollY = 0;
+    }
+
     // Null is never new. A URL equal to lastBadUrl is not fetched again.
     private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
@@ -763,7 +781,7 @@ public class Audio499397
     // Clearing infoTask and pendingItem first means a later save no longer restarts the fetch. The
     // dialog work is posted to the main thread because the info listener may run on another
     // thread.
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1013,12 +1031,12 @@ public class Audio499397
 
     // Same rules as getRepeatMode: a missing key yields SEQUENTIAL and an unknown stored name
     // throws.
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode shuffle = null;
+        Playlist.PlaylistMode shuffle = null;
         if (prefs != null)
-            shuffle = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE,
-                    Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffle = Playlist.PlaylistMode.valueOf(prefs.getString(PLAYLIST_MODE,
+                    Playlist.PlaylistMode.SEQUENTIAL.name()));
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1027,7 +1045,7 @@ public class Audio499397
                 if (audioService != null)
                     return audioService.getShuffleMode();
             }
-            return Playlist.ShuffleMode.SEQUENTIAL;
+            return Playlist.PlaylistMode.SEQUENTIAL;
         }
         return shuffle;
     }
@@ -1053,16 +1071,16 @@ public class Audio499397
     // The local list is shuffled first. The service's list is shuffled only when its order differs
     // from the local list, or when there is no local list. When both hold the same order after the
     // local shuffle, the service keeps that order.
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            if (mode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist playlistCopy = audioService != null ? audioService.getPlaylist() : null;
         if (playlistCopy != null) {
             playlistCopy.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlistCopy.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !playlistCopy.hasSameOrder(playlist) : true)) {
                 playlistCopy.shuffle();
             }
         }
@@ -1086,14 +1104,14 @@ public class Audio499397
             if (servicePlaylist != null) {
                 Playlist.logState();
                 if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // Match the service track at its old position first, then anywhere in the list
                     int index = servicePlaylist.getCurrentIndex();
                     // -1 or a mismatch means the service's index no longer points at the track it
                     // is playing. The track is then searched by item, then by URL. When neither
                     // finds it, the index stays -1 and the new list keeps its own current index.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem listTrack = audioService.getCurrentItem();
                         if (listTrack != null) {
                             index = newPlaylist.indexOf(listTrack);
@@ -1109,7 +1127,7 @@ public class Audio499397
                 }
 
                 // Sync the playlist with the player state
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1152,7 +1170,7 @@ public class Audio499397
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isParentReachable(this, "material");
+        return navigationChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -1199,7 +1217,7 @@ public class Audio499397
                 intent.getIntExtra("com.melrolio.KirkFranklinMusic.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or not a PlayState name.
-                switch (AudioService.PlayState.valueOf(playState)) {
+                switch (AudioService.PlaybackState.valueOf(playState)) {
                     case Preparing :
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
@@ -1245,7 +1263,7 @@ public class Audio499397
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.melrolio.KirkFranklinMusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.melrolio.KirkFranklinMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1256,8 +1274,8 @@ public class Audio499397
                     status = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlayState s = audioService.getPlayState();
-                    if (s == AudioService.PlayState.Stopped
+                    AudioService.PlaybackState s = audioService.getPlayState();
+                    if (s == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         status = "";
                 }
@@ -1294,12 +1312,12 @@ public class Audio499397
     public class PlaylistManagerReceiver extends android.content.BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             Playlist.RepeatMode repeat;
-            Playlist.ShuffleMode shuffle;
+            Playlist.PlaylistMode shuffle;
             // Computed before the playlist field is replaced, so it compares against the old local
             // playlist. It is true when the service has no playlist yet, or already holds this
             // list. In those cases the new list is handed to the service again below.
             boolean startPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             String action = intent.getAction();
             if ("com.melrolio.KirkFranklinMusic.Audio499397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Same playlist from existing file
@@ -1329,7 +1347,7 @@ public class Audio499397
                     updatePlayerUi();
 
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                            && audioService.getPlayState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -1407,7 +1425,7 @@ public class Audio499397
                 final boolean cacheMedia = ConnectivityChecker.isStorageReady();
                 final boolean downloadMedia = ConnectivityChecker.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playlistIsActive = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean playlistIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another list is active, items are compared against AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem nowPlaying = playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1423,8 +1441,8 @@ public class Audio499397
                         String url = item.url;
                         isCurrent = item.isSameAs(nowPlaying);
 
-                        if (owner.cacheService.contains(url)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(url);
+                        if (owner.cacheService.isCached(url)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
                             // A stored entry whose file is gone, or whose storage is not ready, is
                             // marked not stored.
@@ -1432,9 +1450,9 @@ public class Audio499397
                                 // Stored item whose file may be gone
                                 boolean fileExists = cacheMedia && owner.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    owner.cacheService.setStored(url, false);
+                                    owner.cacheService.setItemSaved(url, false);
                                     updateList = true;
                                 }
                             } else {
@@ -1444,11 +1462,11 @@ public class Audio499397
                                     // Item has been downloaded
                                     boolean fileExists = cacheMedia && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
-                                        owner.cacheService.setStored(url, true);
+                                        owner.cacheService.setItemSaved(url, true);
                                     else
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                     updateList = true;
                                 }
                             }
@@ -1457,14 +1475,14 @@ public class Audio499397
                             // Queued entries are queued again only while downloads are allowed,
                             // and never for live streams or items that are not cacheable.
                             if (downloadMedia && (state == CacheItem.State.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    owner.cacheService.downloadFile(item.url);
                                 }
                             } else if ((state == CacheItem.State.PLAYING)
                                     || (state == CacheItem.State.STREAMING)) {
                                 // The player is no longer on this item
                                 if (!playlistIsActive || !isCurrent) {
-                                    owner.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -1474,13 +1492,13 @@ public class Audio499397
                         if (playlistIsActive && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(url, CacheItem.State.STREAMING);
+                                    owner.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(url, CacheItem.State.PLAYING);
+                                    owner.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
                                 }
                                 updateList = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(url, CacheItem.State.PAUSED);
+                                owner.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
                                 updateList = true;
                             }
                         }
@@ -1494,16 +1512,16 @@ public class Audio499397
 
                         String url = item.url;
 
-                        if (owner.cacheService.contains(url)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(url);
+                        if (owner.cacheService.isCached(url)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
                             if (cacheItem.stored) {
                                 // Stored item whose file may be gone
                                 boolean fileExists = cacheMedia && owner.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    owner.cacheService.setStored(url, false);
+                                    owner.cacheService.setItemSaved(url, false);
                                     updateList = true;
                                 }
                             } else {
@@ -1511,11 +1529,11 @@ public class Audio499397
                                     // Item has been downloaded
                                     boolean fileExists = cacheMedia && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
-                                        owner.cacheService.setStored(url, true);
+                                        owner.cacheService.setItemSaved(url, true);
                                     else
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                     updateList = true;
                                 }
                             }
@@ -1658,7 +1676,7 @@ public class Audio499397
                 // Download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next.
                         // PendingIntents that differ only in extras would otherwise match and
                         // replace one another.
@@ -1688,7 +1706,7 @@ public class Audio499397
                             // Otherwise the request goes to the service as an intent with the same
                             // URL and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.url, false, true, pendingIntent);
+                                cacheService.download(track.url, false, true, pendingIntent);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.melrolio.KirkFranklinMusic.AudioCache.action.DOWNLOAD",
@@ -1710,9 +1728,9 @@ public class Audio499397
                 // Download without playing
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.url);
+                            cacheService.downloadFile(track.url);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.melrolio.KirkFranklinMusic.AudioCache.action.DOWNLOAD",
@@ -1745,10 +1763,10 @@ public class Audio499397
                 if (audioService != null && playlist != null) {
                     // Pause only applies when the chosen row is the current track of the list the
                     // service is playing.
-                    shouldPlay = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (shouldPlay) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getActionPause(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1760,10 +1778,10 @@ public class Audio499397
             case 17 : {
                 // Stop playback from context menu
                 if (audioService != null && playlist != null) {
-                    shouldPlay = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (shouldPlay) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getActionStop(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1778,19 +1796,19 @@ public class Audio499397
                 // Rewind the track and reset its saved position
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    shouldPlay = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (shouldPlay) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.urlAt(index), 0);
                         }
                         reset = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.urlAt(index), 0);
                             reset = true;
                         }
                     }
@@ -1811,7 +1829,7 @@ public class Audio499397
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(track.url);
+                            cacheService.deleteCachedFile(track.url);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.melrolio.KirkFranklinMusic.AudioCache.action.DELETE",
@@ -1938,7 +1956,7 @@ public class Audio499397
             else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio499397/playlist_936267_456237_499397";
+                expander.key = "Audio499397/playlist_936267_456237_499397";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio499397_track_files,
                         R.array.Audio499397_track_titles,
@@ -2061,7 +2079,7 @@ public class Audio499397
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.RepeatMode repeat;
-        Playlist.ShuffleMode shuffle;
+        Playlist.PlaylistMode shuffle;
         boolean valid = false;
 
         switch (item.getItemId()) {
@@ -2081,12 +2099,12 @@ public class Audio499397
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffle = Playlist.PlaylistMode.SEQUENTIAL;
                 setShuffleMode(shuffle, null);
                 break;
 
             case R.id.shuffle_mode_on :
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
+                shuffle = Playlist.PlaylistMode.SHUFFLE;
                 setShuffleMode(shuffle, null);
                 break;
 
@@ -2171,8 +2189,8 @@ public class Audio499397
         if (item != null) {
             SubMenu shuffleMenu = item.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.ShuffleMode shuffle = getShuffleMode();
-                id = shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.PlaylistMode shuffle = getShuffleMode();
+                id = shuffle == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = shuffleMenu.findItem(id);
                 if (item != null) item.setChecked(true);
             }
@@ -2321,13 +2339,7 @@ public class Audio499397
                         // Live streams get their metadata from the stream server
                         if (isNewUrl(item.url)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoListener);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackDownloadListener(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {item.url});
                             return;
@@ -2338,30 +2350,7 @@ public class Audio499397
 
                     pendingItem = item;
                     // Reads the tags of the track file and shows them
-                    InfoTask.TagListener tagListener = new InfoTask.TagListener() {
-                        @Override
-                        public void onTagsRead(final String title, final String artist, final String album,
-                                               final String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener tagListener = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTagTask assetTask = new AssetTagTask(tagListener);
                         infoTask = assetTask;
@@ -2380,11 +2369,7 @@ public class Audio499397
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2397,11 +2382,7 @@ public class Audio499397
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // closed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2517,7 +2498,7 @@ public class Audio499397
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -2527,12 +2508,12 @@ public class Audio499397
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffle = getShuffleMode();
-            if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
+            Playlist.PlaylistMode shuffle = getShuffleMode();
+            if (shuffle == Playlist.PlaylistMode.SEQUENTIAL) {
+                shuffle = Playlist.PlaylistMode.SHUFFLE;
                 setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_on));
             } else {
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffle = Playlist.PlaylistMode.SEQUENTIAL;
                 setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
             }
         }
@@ -2594,6 +2575,7 @@ public class Audio499397
                     AudioService.class);
             bindIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2646,6 +2628,10 @@ public class Audio499397
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2682,7 +2668,7 @@ public class Audio499397
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerLoader.reset();
+            AdBannerLoader.resume();
 
             PlaylistStatus status = Audio499397_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

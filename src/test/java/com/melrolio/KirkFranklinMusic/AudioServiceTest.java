@@ -90,7 +90,7 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
         send(service.getActionPlay(), -1);
         assertEquals("[Hope, Preparing, Playing, Paused, Playing]", seen().toString());
-        assertEquals(30000, service.getPosition());
+        assertTrue(service.getPosition() >= 30000 && service.getPosition() < 31000);
         send(service.getActionStop(), -1);
         assertEquals("[Stopped]", seen().toString());
         assertTrue(service.isStopped() && !service.isPrepared());

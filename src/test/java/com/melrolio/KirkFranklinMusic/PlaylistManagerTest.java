@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
         assertEquals("Audio499397/playlist_936267_456237_499397", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         last("PLAYLIST_SAVED");
         Playlist expanded = Audio499397_PlaylistManager.getCurrentPlaylist();
-        assertEquals("[Intro, Praise, Joy, Favourites]", titles(expanded).toString());
+        assertEquals("[Intro, Praise, Joy, Favourites, Praise Radio]", titles(expanded).toString());
         assertEquals("http://127.0.0.1:47650/audio/joy.mp3", expanded.getItem(2).url);
         assertEquals("Audio499397", expanded.folder);
 

@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +22,32 @@ import org.robolectric.RuntimeEnvironment;
 /** Robolectric records startService calls; this starts each recorded service as Android would. */
 final class StartedServices {
 
+    /** The long-running services, one instance each, that screens bind and start. */
+    private static final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+
     private StartedServices() {
+    }
+
+    /** Fresh AudioService and AudioCacheService instances, bound by the intents the screens use. */
+    static void bindAppServices() {
+        running.clear();
+        Context context = RuntimeEnvironment.getApplication();
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        running.put(AudioService.class, audio);
+        running.put(AudioCacheService.class, cache);
+        for (String action : new String[] {"START", "PLAY"}) {
+            Intent intent = new Intent("com.melrolio.KirkFranklinMusic.audio.action." + action, null, context, AudioService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), audio.onBind(intent));
+        }
+        Intent intent = new Intent(context, AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), cache.onBind(intent));
+    }
+
+    static <T extends Service> T get(Class<T> type) {
+        return type.cast(running.get(type));
     }
 
     /** Runs an IntentService's work on the calling thread, then delivers the broadcasts it sent. */
@@ -35,7 +62,9 @@ final class StartedServices {
     static void run() throws Exception {
         idle();
         for (Intent i = next(); i != null; i = next()) {
-            Service service = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().get();
+            Class<? extends Service> type = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+            if (type == AudioCacheService.class && i.getAction() == null) continue; // Robolectric records binds too
+            Service service = running.containsKey(type) ? running.get(type) : Robolectric.buildService(type, i).create().get();
             if (service instanceof IntentService && !String.valueOf(i.getAction()).endsWith(".action.CANCEL")) {
                 handle(service, i);
             }
