@@ -1,6 +1,6 @@
 package com.melrolio.KirkFranklinMusic;
 
-final class Audio499392$16 implements Downloader.DownloadListener2 {
+final class Audio499392$16 implements DownloadListener2 {
 
 	final Audio499392 owner;
 	
@@ -17,7 +17,7 @@ final class Audio499392$16 implements Downloader.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onDownloadError(String url, int error) {
+	public final void onDownloadFailed(String url, int error) {
 		// Only these two error codes record the url. Other errors are ignored.
 		if (error == -3 || error == -1) {
 			owner.lastFailedUrl = url;

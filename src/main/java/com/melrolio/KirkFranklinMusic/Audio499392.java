@@ -67,8 +67,8 @@ import java.io.IOException;
  */
 public class Audio499392 extends AndromoActivity implements
     View.OnClickListener,
-    PlaylistAdapter.OnItemClickListener,
-    PlaylistAdapter.OnContextMenuListener
+    AudioListAdapter.OnItemClickListener,
+    AudioListAdapter.OnContextMenuListener
 {
     //===================================================================//
     // Activity Construction
@@ -85,7 +85,7 @@ public class Audio499392 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     /**
@@ -351,7 +351,7 @@ public class Audio499392 extends AndromoActivity implements
                     if (this.playlist != null)
                     {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -457,10 +457,10 @@ public class Audio499392 extends AndromoActivity implements
             case 2:
                 // Track info dialog
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // OK and cancel both clear the flag, so a later recreation does not bring
                         // the dialog back.
@@ -470,7 +470,7 @@ public class Audio499392 extends AndromoActivity implements
                             Audio499392.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -478,7 +478,7 @@ public class Audio499392 extends AndromoActivity implements
                             Audio499392.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case 3:
             {
@@ -768,7 +768,7 @@ public class Audio499392 extends AndromoActivity implements
             AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // If the lookup for this live URL failed before, no request is made. The
                     // dialog then shows only the title, and the shoutcast section stays hidden.
@@ -778,8 +778,8 @@ public class Audio499392 extends AndromoActivity implements
                         this.pendingItem = item;
                         // pendingItem stays set while the task runs, so a recreation mid-lookup
                         // saves it and the restored dialog starts the lookup again.
-                        TrackInfoHttpListener httpListener = new TrackInfoHttpListener(this, item);
-                        HttpInfoTask httpTask = new HttpInfoTask(httpListener);
+                        DownloadListener2 httpListener = new Audio499392$16(this, item);
+                        ShoutcastInfoTask httpTask = new ShoutcastInfoTask(httpListener);
                         this.infoTask = httpTask;
                         httpTask.execute(new String[]{item.url});
                     }
@@ -792,11 +792,11 @@ public class Audio499392 extends AndromoActivity implements
                 else
                 {
                     this.pendingItem = item;
-                    TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
+                    TrackInfoListener listener = new Audio499392$17(this, item);
                     if (item.isAsset())
                     {
                         // This task will call removeDialog and display info if successful.
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        AssetTagTask fileTask = new AssetTagTask(listener);
                         this.infoTask = fileTask;
 
                         try
@@ -828,14 +828,14 @@ public class Audio499392 extends AndromoActivity implements
 
                             if (this.handler != null)
                             {
-                                this.handler.post(new TrackInfoLoadFailure(this, item));
+                                this.handler.post(new Audio499392$18(this, item));
                             }
                         }
                     }
                     else
                     {
                         // This task will call removeDialog and display info if successful.
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        RemoteTagTask streamTask = new RemoteTagTask(listener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     }
@@ -847,7 +847,7 @@ public class Audio499392 extends AndromoActivity implements
                 // removed on the next loop pass so no spinner is left with nothing loading.
                 if (this.handler != null)
                 {
-                    this.handler.post(new TrackInfoReset(this));
+                    this.handler.post(new Audio499392$19(this));
                 }
             }
         }
@@ -873,6 +873,7 @@ public class Audio499392 extends AndromoActivity implements
             Intent serviceIntent = new Intent("com.melrolio.KirkFranklinMusic.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the audio service receiver
@@ -971,7 +972,7 @@ public class Audio499392 extends AndromoActivity implements
                 // Otherwise determine the state and update the UI accordingly
                 this.progressBar.setEnabled(true);
 
-                if (this.audioService.hasMedia())
+                if (this.audioService.isPrepared())
                 {
                     this.progressBar.setMax(this.audioService.getDuration());
                     // The service title replaces the shown text only when there is no cached title
@@ -980,7 +981,7 @@ public class Audio499392 extends AndromoActivity implements
                     // otherwise.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
                     {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     // Only update the progress bar if the media is loaded
@@ -1084,6 +1085,12 @@ public class Audio499392 extends AndromoActivity implements
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null)
@@ -1252,7 +1259,7 @@ public class Audio499392 extends AndromoActivity implements
         // Resolved only when still unset, so a colour that is already set is kept.
         if (this.accentColor == -1)
         {
-            this.accentColor = KirkFranklinMusicColor.getDefaultAccent(this);
+            this.accentColor = ConfigReader.getAppNameResId(this);
         }
 
         // If the user is viewing track info and the activity is
@@ -1351,10 +1358,10 @@ public class Audio499392 extends AndromoActivity implements
             {
                 // A playlist that cannot expand is built at once from the resource arrays. Nothing
                 // is loaded in the background, so no refresh item is needed.
-                Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader(this);
+                Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist; both must identify the same playlist.
                 loader.key = "Audio499392/playlist_936267_456237_499392";
-                loader = loader.withTracks(this,
+                loader = loader.fromResources(this,
                     R.array.Audio499392_track_files,
                     R.array.Audio499392_track_titles,
                     R.array.Audio499392_track_descriptions,
@@ -1363,9 +1370,9 @@ public class Audio499392 extends AndromoActivity implements
                 loader.expandMode = ExpandMode.AUTOMATIC;
                 // The modes come from the shared preferences, so the list opens with the user's
                 // last shuffle and repeat choices.
-                loader.mode = this.getSavedPlaylistMode();
-                loader.repeat = this.getSavedRepeatMode();
-                loader.ownerClass = this.getClass().getName();
+                loader.shuffleMode = this.getSavedPlaylistMode();
+                loader.repeatMode = this.getSavedRepeatMode();
+                loader.ownerClassName = this.getClass().getName();
                 this.playlist = loader.build();
                 this.refreshPlaylistView();
             }
@@ -1392,7 +1399,7 @@ public class Audio499392 extends AndromoActivity implements
     }
 
     //===================================================================//
-    // PlaylistAdapter.OnItemClickListener Methods
+    // AudioListAdapter.OnItemClickListener Methods
     //===================================================================//
 
     @Override
@@ -1426,18 +1433,18 @@ public class Audio499392 extends AndromoActivity implements
             this.playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         // The item is read through the adapter, so nothing plays before the list has been shown.
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
 
         if (item != null && this.audioService != null)
         {
-            // Wherever this activity hands its playlist to the service, the service's startIndex
+            // Wherever this activity hands its playlist to the service, the service's retryCount
             // is reset to 0 and auto-start is switched off.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("com.melrolio.KirkFranklinMusic.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
 
@@ -1461,7 +1468,7 @@ public class Audio499392 extends AndromoActivity implements
     }
 
     //===================================================================//
-    // PlaylistAdapter.OnContextMenuListener Methods
+    // AudioListAdapter.OnContextMenuListener Methods
     //===================================================================//
 
     /**
@@ -1476,7 +1483,7 @@ public class Audio499392 extends AndromoActivity implements
         // The group id encodes the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         // The item id is the row position. onContextItemSelected reads both back, so the numbers
         // here and in its cases must stay in step.
-        if (this.playlist != null && this.playlist.hasIndex(rowId))
+        if (this.playlist != null && this.playlist.isValidIndex(rowId))
         {
             AudioItem item = this.playlist.getItem(rowId);
             if (item != null)
@@ -1549,7 +1556,7 @@ public class Audio499392 extends AndromoActivity implements
                     AudioItem mAudioItem = this.playlist.getItem(position);
                     if (mAudioItem != null)
                     {
-                        mAudioItem.type.isLive();
+                        mAudioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because preparing that
                         // dialog starts the lookup for this item.
                         this.pendingItem = mAudioItem;
@@ -1624,7 +1631,7 @@ public class Audio499392 extends AndromoActivity implements
                             String shareText = formatListeningText(mAudioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = this.getString(R.string.listening_to, KirkFranklinMusicColor.getStationName(this, this.accentColor));
+                                shareText = this.getString(R.string.listening_to, ConfigReader.getAppName(this, this.accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1659,7 +1666,7 @@ public class Audio499392 extends AndromoActivity implements
                 if (this.playlist != null)
                 {
                     AudioItem mAudioItem = this.playlist.getItem(position);
-                    if (mAudioItem != null && mAudioItem.isRemote() && !mAudioItem.type.isLive())
+                    if (mAudioItem != null && mAudioItem.isRemote() && !mAudioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns the existing PendingIntent for an equivalent intent with the
@@ -1676,7 +1683,7 @@ public class Audio499392 extends AndromoActivity implements
                         playIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.PLAYER_TYPE", 0);
                         if (fromPlaylist != null)
                         {
-                            playIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.PLAYLIST_ID", fromPlaylist.playlistId);
+                            playIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.PLAYLIST_ID", fromPlaylist.id);
                         }
                         playIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio499392_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1725,7 +1732,7 @@ public class Audio499392 extends AndromoActivity implements
                 if (this.playlist != null)
                 {
                     AudioItem mAudioItem = this.playlist.getItem(position);
-                    if (mAudioItem != null && mAudioItem.isRemote() && !mAudioItem.type.isLive())
+                    if (mAudioItem != null && mAudioItem.isRemote() && !mAudioItem.type.isLiveStream())
                     {
                         if (this.cacheService != null)
                         {
@@ -1770,11 +1777,11 @@ public class Audio499392 extends AndromoActivity implements
             case 16:
                 // Pause
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position))
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1782,11 +1789,11 @@ public class Audio499392 extends AndromoActivity implements
             case 17:
                 // Stop
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position))
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1799,9 +1806,9 @@ public class Audio499392 extends AndromoActivity implements
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean mResult = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.startIndex = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
@@ -1839,7 +1846,7 @@ public class Audio499392 extends AndromoActivity implements
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteFile(mAudioItem.url);
+                            this.cacheService.deleteCachedFile(mAudioItem.url);
                             return true;
                         }
 
@@ -1880,7 +1887,7 @@ public class Audio499392 extends AndromoActivity implements
 
             if (this.playlist != null)
             {
-                if (this.playlist.hasIndex(trackIndex))
+                if (this.playlist.isValidIndex(trackIndex))
                 {
                     item = this.playlist.getItem(trackIndex);
                 }
@@ -1889,7 +1896,7 @@ public class Audio499392 extends AndromoActivity implements
                 {
                     // A live stream has no file to use as a sound, so it is refused with a message
                     // naming the sound type.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeText = this.getSoundTypeName(type);
 
@@ -2076,14 +2083,14 @@ public class Audio499392 extends AndromoActivity implements
             // Refresh the view/display
             Audio499392.this.refreshPlaybackUi();
 
-            // blinkTimer.pause() is what starts the paused-state blinking (see the Paused
+            // blinkTimer.start() is what starts the paused-state blinking (see the Paused
             // broadcast), so a service found paused on this playlist resumes the blink.
             if (Audio499392.this.audioService != null && Audio499392.this.isPlayingCurrentPlaylist()
-                && Audio499392.this.audioService.getState() == PlaybackState.Paused)
+                && Audio499392.this.audioService.getPlayState() == PlaybackState.Paused)
             {
                 if (Audio499392.this.blinkTimer != null)
                 {
-                    Audio499392.this.blinkTimer.pause();
+                    Audio499392.this.blinkTimer.start();
                 }
             }
 
@@ -2101,13 +2108,13 @@ public class Audio499392 extends AndromoActivity implements
                     {
                         // Use the audio service playlist with its synchronized state.
                         Audio499392.this.playlist = mAudioPlaylist;
-                        Audio499392.this.audioService.startIndex = 0;
+                        Audio499392.this.audioService.retryCount = 0;
                         Audio499392.this.audioService.setAutoStart(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter)Audio499392.this.recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)Audio499392.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(mAudioPlaylist);
+                            adapter.setPlaylist(mAudioPlaylist);
                         }
                     }
                 }
@@ -2115,7 +2122,7 @@ public class Audio499392 extends AndromoActivity implements
                 {
                     // The audio service playlist is empty.
                     Audio499392.this.audioService.setPlaylist(Audio499392.this.playlist);
-                    Audio499392.this.audioService.startIndex = 0;
+                    Audio499392.this.audioService.retryCount = 0;
                     Audio499392.this.audioService.setAutoStart(false);
                 }
 
@@ -2160,8 +2167,12 @@ public class Audio499392 extends AndromoActivity implements
             // any other call reaches the cache service.
             Audio499392.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio499392.this.cacheBound = true;
-            Audio499392.this.cacheService.setIndexFile("audio_cache.dat");
-            Audio499392.this.cacheService.setPlaylistCacheFile("Audio499392_cache.dat");
+            Audio499392.this.cacheService.switchFile("audio_cache.dat");
+            Audio499392.this.cacheService.loadCache("Audio499392_cache.dat");
+
+            Audio499392.this.cacheTask = new CacheSyncTask();
+            Audio499392.this.cacheTask.activity = Audio499392.this;
+            Audio499392.this.cacheTask.execute();
         }
 
         @Override
@@ -2220,7 +2231,7 @@ public class Audio499392 extends AndromoActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            Audio499392.this.setTrackTitle(audioService.getTitle());
+                            Audio499392.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio499392.this.updatePlayPauseButtons(true);
                         Audio499392.this.stopBlinking();
@@ -2275,7 +2286,7 @@ public class Audio499392 extends AndromoActivity implements
                         // Start blinking the current time.
                         if (Audio499392.this.blinkTimer != null)
                         {
-                            Audio499392.this.blinkTimer.pause();
+                            Audio499392.this.blinkTimer.start();
                         }
                         break;
 
@@ -2314,7 +2325,7 @@ public class Audio499392 extends AndromoActivity implements
                     // Non-empty text that arrives while the service is stopped blanks the title,
                     // except when the placeholder is showing.
                     if (Audio499392.this.audioService != null
-                        && Audio499392.this.audioService.getState() == PlaybackState.Stopped
+                        && Audio499392.this.audioService.getPlayState() == PlaybackState.Stopped
                         && Audio499392.this.statusText != null
                         && !Audio499392.this.statusText.equals(Audio499392.this.getString(R.string.no_track)))
                     {
@@ -2380,7 +2391,7 @@ public class Audio499392 extends AndromoActivity implements
                     // otherwise the current list stays as it is.
                     Audio499392.this.playlist = mAudioPlaylist;
                     Audio499392.this.playlist.repeatMode = repeatMode;
-                    Audio499392.this.playlist.playlistMode = playlistMode;
+                    Audio499392.this.playlist.shuffleMode = playlistMode;
 
                     Audio499392.this.syncPlaylist(Audio499392.this.playlist);
                     Audio499392.this.refreshPlaylistView();
@@ -2395,16 +2406,16 @@ public class Audio499392 extends AndromoActivity implements
                     if (isSame)
                     {
                         Audio499392.this.audioService.setPlaylist(Audio499392.this.playlist);
-                        Audio499392.this.audioService.startIndex = 0;
+                        Audio499392.this.audioService.retryCount = 0;
                     }
 
                     Audio499392.this.refreshPlaybackUi();
                     if (Audio499392.this.audioService != null && Audio499392.this.isPlayingCurrentPlaylist()
-                        && Audio499392.this.audioService.getState() == PlaybackState.Paused)
+                        && Audio499392.this.audioService.getPlayState() == PlaybackState.Paused)
                     {
                         if (Audio499392.this.blinkTimer != null)
                         {
-                            Audio499392.this.blinkTimer.pause();
+                            Audio499392.this.blinkTimer.start();
                         }
                     }
                 }
@@ -2433,7 +2444,7 @@ public class Audio499392 extends AndromoActivity implements
                 {
                     Audio499392.this.playlist = mAudioPlaylist;
                     Audio499392.this.playlist.repeatMode = repeatMode;
-                    Audio499392.this.playlist.playlistMode = playlistMode;
+                    Audio499392.this.playlist.shuffleMode = playlistMode;
 
                     Audio499392.this.syncPlaylist(Audio499392.this.playlist);
                     Audio499392.this.refreshPlaylistView();
@@ -2443,7 +2454,7 @@ public class Audio499392 extends AndromoActivity implements
                     if (isSame)
                     {
                         Audio499392.this.audioService.setPlaylist(Audio499392.this.playlist);
-                        Audio499392.this.audioService.startIndex = 0;
+                        Audio499392.this.audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress state ends whether or not an expanded playlist arrived.
@@ -2498,10 +2509,10 @@ public class Audio499392 extends AndromoActivity implements
             Playlist mAudioPlaylist = this.audioService.getPlaylist();
             if (mAudioPlaylist != null)
             {
-                Playlist.verify();
+                Playlist.logState();
                 // When the service already holds the activity's playlist object, no index search
                 // is needed.
-                if (!mAudioPlaylist.sameAs((Object) this.playlist))
+                if (!mAudioPlaylist.isIdentical((Object) this.playlist))
                 {
                     // A different playlist in the service is not replaced.
                     if (!mAudioPlaylist.isSamePlaylist(newPlaylist))
@@ -2509,7 +2520,7 @@ public class Audio499392 extends AndromoActivity implements
                         return;
                     }
 
-                    int index = mAudioPlaylist.currentIndex();
+                    int index = mAudioPlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if it still points at the
                     // item the service is playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by URL. No current item gives -1.
@@ -2532,16 +2543,16 @@ public class Audio499392 extends AndromoActivity implements
 
                     // An index that is not found or out of range leaves the new playlist's current
                     // index as it is.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the list shows the real playing or paused state for the current row.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlayState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2564,7 +2575,7 @@ public class Audio499392 extends AndromoActivity implements
         if (this.recyclerView.getAdapter() == null)
         {
             int rowLayoutId = R.layout.audio_list_row_audio499392;
-            PlaylistAdapter adapter = new PlaylistAdapter(
+            AudioListAdapter adapter = new AudioListAdapter(
                 this,
                 this,               // item click listener
                 this,               // context menu listener
@@ -2576,10 +2587,10 @@ public class Audio499392 extends AndromoActivity implements
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(this.playlist);
+                adapter.setPlaylist(this.playlist);
             }
         }
 
@@ -2605,7 +2616,7 @@ public class Audio499392 extends AndromoActivity implements
                 boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The track is played only when the service reports active, or is paused on a
                 // different playlist. The auto-play request is dropped either way.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !same))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same))
                 {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2621,7 +2632,7 @@ public class Audio499392 extends AndromoActivity implements
                 }
 
                 boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !same))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same))
                 {
                     this.playTrack(0);
                 }
@@ -2692,7 +2703,26 @@ public class Audio499392 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    /**
+     * The track-info helpers' steps: the lookup is over, nothing waits on it, and the new info
+     * opens at the top.
+     */
+    void resetTrackInfo()
+    {
+        this.infoTask = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Cleared at once, before the posted UI work, so a save happening in between records no
         // lookup in progress.
@@ -2785,14 +2815,14 @@ public class Audio499392 extends AndromoActivity implements
             // description. On Android the separator is "\n", so "Song" with "Live set" gives
             // "Song\n\nLive set".
             this.trackTitle = item.title;
-            if (result.getDescription().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
                 this.trackTitle += lineSeparator;
-                this.trackTitle += lineSeparator + result.getDescription();
+                this.trackTitle += lineSeparator + result.getSongTitle();
             }
 
             // Shoutcast status information.
-            this.trackShoutcast = this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            this.trackShoutcast = this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             // Five lines follow the status line: online or offline, current and unique listeners
             // in one line, peak, maximum and bitrate. For example 12 current and 9 unique
             // listeners fill the two arguments of the current-listeners string. online is treated
@@ -2902,7 +2932,7 @@ public class Audio499392 extends AndromoActivity implements
         // the mode flag.
         if (this.playlist != null)
         {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
             if (mode == PlaylistMode.SHUFFLE)
             {
                 this.playlist.shuffle();
@@ -2919,12 +2949,12 @@ public class Audio499392 extends AndromoActivity implements
         // not hold the same tracks as the local list.
         if (mAudioPlaylist != null)
         {
-            mAudioPlaylist.playlistMode = mode;
+            mAudioPlaylist.shuffleMode = mode;
             // Do not shuffle the service playlist again if it already has the same tracks.
             boolean mShuffle = true;
             if (this.playlist != null)
             {
-                if (mAudioPlaylist.hasSameTracks(this.playlist))
+                if (mAudioPlaylist.hasSameOrder(this.playlist))
                 {
                     mShuffle = false;
                 }
@@ -2970,7 +3000,7 @@ public class Audio499392 extends AndromoActivity implements
         // preference.
         if (this.audioService != null)
         {
-            this.audioService.setRepeat(mode);
+            this.audioService.setRepeatMode(mode);
         }
 
         if (this.playlist != null)
@@ -3024,11 +3054,11 @@ public class Audio499392 extends AndromoActivity implements
         {
             if (this.playlist != null)
             {
-                return this.playlist.playlistMode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null)
             {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
             mode = PlaylistMode.SEQUENTIAL;
         }
@@ -3104,14 +3134,14 @@ public class Audio499392 extends AndromoActivity implements
         // owner class, is handed to the manager first. The outcome arrives as PLAYLIST_EXPANDED,
         // or as ERROR with ERROR_EXPANDING.
         Intent expandIntent = new Intent("com.melrolio.KirkFranklinMusic.Audio499392.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio499392_PlaylistManager.class);
-        Playlist.PlaylistLoader playlistLoader = new Playlist.PlaylistLoader(this);
+        Playlist.PlaylistExpander playlistLoader = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate so both paths name the same playlist.
         playlistLoader.key = "Audio499392/playlist_936267_456237_499392";
         playlistLoader.expandMode = ExpandMode.AUTOMATIC;
 
-        playlistLoader.mode = this.getSavedPlaylistMode();
-        playlistLoader.repeat = this.getSavedRepeatMode();
-        playlistLoader.ownerClass = this.getClass().getName();
+        playlistLoader.shuffleMode = this.getSavedPlaylistMode();
+        playlistLoader.repeatMode = this.getSavedRepeatMode();
+        playlistLoader.ownerClassName = this.getClass().getName();
         Audio499392_PlaylistManager.setCurrentPlaylist(playlistLoader.build());
 
         // Resource ids are sent instead of the arrays themselves; the manager reads the arrays on
@@ -3148,12 +3178,12 @@ public class Audio499392 extends AndromoActivity implements
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
 
                     // Start the audio service.
-                    Intent mPlayIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent mPlayIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                     // With no playlist the service is asked to play index 0.
-                    mPlayIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    mPlayIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     mPlayIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.PLAYER_TYPE", 0);
                     startService(mPlayIntent);
 
@@ -3166,7 +3196,7 @@ public class Audio499392 extends AndromoActivity implements
             {
                 if (this.audioService != null)
                 {
-                    Intent mIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    Intent mIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
                     startService(mIntent);
                 }
             }
@@ -3174,7 +3204,7 @@ public class Audio499392 extends AndromoActivity implements
             {
                 if (this.audioService != null)
                 {
-                    Intent mIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent mIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                     startService(mIntent);
                 }
             }
@@ -3182,7 +3212,7 @@ public class Audio499392 extends AndromoActivity implements
             {
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    Intent mIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent mIntent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
                     startService(mIntent);
                 }
                 else
@@ -3190,7 +3220,7 @@ public class Audio499392 extends AndromoActivity implements
                     // This playlist is not playing.
                     if (this.playlist != null)
                     {
-                        this.playlist.playPrevious();
+                        this.playlist.previous();
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -3209,7 +3239,7 @@ public class Audio499392 extends AndromoActivity implements
             {
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    Intent mIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent mIntent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
                     startService(mIntent);
                 }
                 else
@@ -3361,12 +3391,12 @@ public class Audio499392 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3388,7 +3418,7 @@ public class Audio499392 extends AndromoActivity implements
         // once the item exists.
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         else
@@ -3402,7 +3432,7 @@ public class Audio499392 extends AndromoActivity implements
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // The pending flag is cleared even without an item, so a menu created later does not show
         // progress that has already ended.
@@ -3667,15 +3697,15 @@ public class Audio499392 extends AndromoActivity implements
                 // use the station name.
                 String mShareText = "";
 
-                if (this.audioService != null && this.audioService.hasMedia())
+                if (this.audioService != null && this.audioService.isPrepared())
                 {
-                    String mTitle0 = this.audioService.getTitle();
+                    String mTitle0 = this.audioService.getNowPlayingText();
                     if (mTitle0 != null && mTitle0.length() > 0 && !mTitle0.equals(this.getString(R.string.no_track)))
                     {
                         mShareText = this.getString(R.string.listening_to, mTitle0);
                     }
                     AudioItem mAudioItem = this.audioService.getCurrentItem();
-                    if (mAudioItem != null && mAudioItem.hasUrl())
+                    if (mAudioItem != null && mAudioItem.isShareableUrl())
                     {
                         if (mShareText.length() > 0)
                         {
@@ -3684,15 +3714,15 @@ public class Audio499392 extends AndromoActivity implements
                         mShareText += mAudioItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
                     // Only used when the playlist has a current track; -1 means none.
-                    mShareText = formatListeningText(this.playlist.currentItem());
+                    mShareText = formatListeningText(this.playlist.getCurrentItem());
                 }
 
                 if (mShareText.length() == 0)
                 {
-                    mShareText = this.getString(R.string.listening_to, KirkFranklinMusicColor.getStationName(this, accentColor));
+                    mShareText = this.getString(R.string.listening_to, ConfigReader.getAppName(this, accentColor));
                 }
 
                 Intent mShareIntent = new Intent(Intent.ACTION_SEND);
@@ -3717,7 +3747,7 @@ public class Audio499392 extends AndromoActivity implements
             case R.id.stop:
                 if (this.audioService != null)
                 {
-                    Intent mIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent mIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                     startService(mIntent);
                 }
 
@@ -3808,7 +3838,7 @@ public class Audio499392 extends AndromoActivity implements
                 }
 
                 // Include the URL.
-                if (item.hasUrl())
+                if (item.isShareableUrl())
                 {
                     // The space is added only when there is text before the URL.
                     if (title.length() > 0)
@@ -3886,10 +3916,10 @@ public class Audio499392 extends AndromoActivity implements
         // its previous value, which starts as 0xdfffffff.
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.extractColor(ThemeUtils.loadToolbarTheme(this, themeId));
+                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
                 this.activeColor = color;
             }
         }
@@ -3901,10 +3931,10 @@ public class Audio499392 extends AndromoActivity implements
         // Without a toolbar theme the inactive colour equals the active one, so the shuffle and
         // repeat indicators look the same in both states.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            this.inactiveColor = ThemeUtils.applyToolbarTheme(ThemeUtils.loadToolbarTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), this.activeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -4079,8 +4109,8 @@ public class Audio499392 extends AndromoActivity implements
             // false.
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean cacheEnabled = ConnectivityChecker.isStorageReady();
+                boolean downloadEnabled = ConnectivityChecker.isDownloadAllowed();
                 // With the audio service bound, play states are reconciled as well. Without it,
                 // only the cached and downloaded flags are.
                 if (activity.audioService != null)
@@ -4095,50 +4125,50 @@ public class Audio499392 extends AndromoActivity implements
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(url))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked cached is cleared when caching is off or its
                                 // file has gone.
-                                if (cacheItem.cached)
+                                if (cacheItem.stored)
                                 {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filename)))
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
                                     // A finished download becomes cached only when caching is on
                                     // and the file is there; otherwise its status returns to NONE.
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename))
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemSaved(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.state;
                                 // Queued entries start downloading only when downloads are enabled
                                 // and the item is remote and not live.
-                                if (downloadEnabled && status == CacheItem.Status.QUEUED)
+                                if (downloadEnabled && status == CacheItem.State.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
                                     // A row marked playing or streaming that is not the current
                                     // track of this playlist is set to STOPPED.
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4147,10 +4177,10 @@ public class Audio499392 extends AndromoActivity implements
                             // PLAYING while playing, PAUSED while paused.
                             if (samePlaylist && isCurrent)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.State newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
-                                    newStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    newStatus = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
                                 }
                                 else
                                 {
@@ -4160,9 +4190,9 @@ public class Audio499392 extends AndromoActivity implements
                                     {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.State.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, newStatus);
+                                activity.cacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -4179,34 +4209,34 @@ public class Audio499392 extends AndromoActivity implements
                         if (item != null)
                         {
                             String url = item.url;
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A cached entry whose file is present and caching enabled is
                                 // already correct and is skipped.
-                                if (cacheItem.cached)
+                                if (cacheItem.stored)
                                 {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename))
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemSaved(url, false);
                                 }
                                 else
                                 {
                                     // Only finished downloads need a decision here; other states
                                     // are skipped.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename))
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemSaved(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

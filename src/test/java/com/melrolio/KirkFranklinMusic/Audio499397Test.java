@@ -12,106 +12,33 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.HashMap;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The audio screen Audio499397 as a user drives it, opened as the launcher opens it. */
+/** The audio screen Audio499397 as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio499397Test {
+public class Audio499397Test extends AudioScreenDriver {
 
     private static final String PRAISE = "http://127.0.0.1:47650/audio/praise.mp3";
-    private static final String M3U = "#EXTM3U\n#EXTINF:-1,Joy\n/audio/joy.mp3\n";
 
-    private LocalServer server;
     private Audio499397 screen;
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
-        server = new LocalServer().serve("/audio/favourites.m3u", "audio/x-mpegurl", M3U)
-                .serve("/audio/praise.mp3", "audio/mpeg", new byte[20000])
-                .serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Oh Happy Day</body></html>");
-        StartedServices.bindAppServices();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        screen = open();
+        screen = open(Audio499397.class);
     }
 
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
-    private static Audio499397 open() throws Exception {
-        Audio499397 screen = Robolectric.buildActivity(Audio499397.class).setup().get();
-        StartedServices.run();
-        return screen;
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
-
-    private String row(int position, int id) {
-        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        StartedServices.run();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        StartedServices.run();
-    }
-
-    /** Builds a row's context menu as a long press does; its item of the group, or null. */
-    private MenuItem contextMenuItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group && menu.getItem(i).getItemId() == position) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    /** Picks the item of the group from a row's context menu, and runs what it starts. */
-    private boolean contextItem(int position, int group) throws Exception {
-        MenuItem item = contextMenuItem(position, group);
-        if (item != null) {
-            screen.onContextItemSelected(item);
-            StartedServices.run();
-        }
-        return item != null;
+    private String trackInfo(int position) throws Exception {
+        return trackInfo(position, () -> screen.showingTrackInfo);
     }
 
     @Test
@@ -124,8 +51,7 @@ public class Audio499397Test {
 
     @Test
     public void tappedRowPlaysAndThePlayerBarFollows() throws Exception {
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        StartedServices.run();
+        tapRow(1);
         assertEquals("Praise", text(R.id.track_title));
         assertEquals("2:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
@@ -149,7 +75,7 @@ public class Audio499397Test {
         tap(R.id.indicator_repeat);
         menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, StartedServices.get(AudioService.class).getRepeatMode());
-        screen = open();
+        screen = open(Audio499397.class);
         StartedServices.get(AudioService.class).setPlaylist(null);
         tap(R.id.indicator_repeat);
         Playlist playlist = Audio499397_PlaylistManager.getCurrentPlaylist();
@@ -163,8 +89,7 @@ public class Audio499397Test {
 
     @Test
     public void shareSendsTheNowPlayingText() throws Exception {
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        StartedServices.run();
+        tapRow(1);
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -188,20 +113,6 @@ public class Audio499397Test {
         assertEquals(RingtoneManager.TYPE_ALARM, StartedServices.next().getIntExtra("com.melrolio.KirkFranklinMusic.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
-    private String trackInfo(int position) throws Exception {
-        contextItem(position, 6);
-        StartedServices.await(() -> screen.showingTrackInfo);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        String shown = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
-                + ((TextView) dialog.findViewById(R.id.artist_text)).getText() + "|"
-                + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        StartedServices.idle();
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
-        screen.removeDialog(2);
-        return shown;
-    }
-
     @Test
     public void trackInfoShowsTagsStreamStatusOrTheTitleAlone() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(PRAISE, new HashMap<String, String>()),
@@ -223,8 +134,7 @@ public class Audio499397Test {
         assertTrue(new File(path).exists());
         assertFalse(contextItem(1, 12));
 
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        StartedServices.run();
+        tapRow(1);
         assertTrue(StartedServices.get(AudioService.class).isPlaying() && !StartedServices.get(AudioService.class).isStreaming());
         StartedServices.get(AudioService.class).seekTo(30000);
         assertTrue(contextItem(1, 18));
