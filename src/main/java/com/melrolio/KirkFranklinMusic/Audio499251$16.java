@@ -1,6 +1,6 @@
 package com.melrolio.KirkFranklinMusic;
 
-final class Audio499251$16 implements Downloader.DownloadListener {
+final class Audio499251$16 implements DownloadListener2 {
 
     final Audio499251 audio;
     final AudioItem audioItem;
@@ -11,16 +11,16 @@ final class Audio499251$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         audio.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onSourceReady(String source, int responseCode) {
-        // Only codes -3 and -1 store the page source in lastBadHtml. Any other code leaves the
+    public final void onDownloadFailed(String url, int responseCode) {
+        // Only codes -3 and -1 store the url in lastBadHtml. Any other code leaves the
         // previous value.
         if (responseCode == -3  ||  responseCode == -1) {
-            audio.lastBadHtml = source;
+            audio.lastBadHtml = url;
         }
     }
 

@@ -11,7 +11,7 @@ final class Audio499251$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.addShoutcastInfoListener();
         audio.trackInfoTitle = audioItem.title;

@@ -30,10 +30,10 @@ public class PlaylistManagerTest {
     private String prefix;
 
     private void start(Class<? extends IntentService> type, String screen) {
-        manager = Robolectric.buildService(type).create().get();
         prefix = "com.melrolio.KirkFranklinMusic." + screen + ".PlaylistManager.";
         String b = prefix + "broadcast.";
         broadcasts = StartedServices.record(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED", b + "PLAYLIST_SAVED", b + "ERROR");
+        manager = Robolectric.buildService(type).create().get();
     }
 
     private Intent action(String name) {

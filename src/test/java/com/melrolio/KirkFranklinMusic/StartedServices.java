@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Robolectric records startService calls; this starts each recorded service as Android would. */
 final class StartedServices {
@@ -28,8 +29,17 @@ final class StartedServices {
     private StartedServices() {
     }
 
+    /**
+     * Each test is a fresh process: the support library's LocalBroadcastManager is a static
+     * singleton that Robolectric does not reset, so the receivers of earlier tests are dropped.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** Fresh AudioService and AudioCacheService instances, bound by the intents the screens use. */
     static void bindAppServices() {
+        newProcess();
         running.clear();
         Context context = RuntimeEnvironment.getApplication();
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
@@ -93,6 +103,7 @@ final class StartedServices {
 
     /** Collects the actions of the local broadcasts that carry any of the given prefixes. */
     static List<Intent> record(String... actions) {
+        newProcess();
         final List<Intent> seen = new ArrayList<Intent>();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
