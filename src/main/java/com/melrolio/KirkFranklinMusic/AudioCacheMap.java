@@ -27,6 +27,8 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+    /** The cache file both screens switch AudioCacheService to. */
+    static final String SHARED_FILENAME = "audio_cache.dat";
 
     AudioCache.StatusListener statusListener;
     DeleteListener deleteListener;
@@ -80,6 +82,14 @@ public class AudioCacheMap {
 
     public String getDirectory() {
         return new File(AndromoApplication.getAppContext().getFilesDir(), "audio_cache").getPath();
+    }
+
+    /** The downloaded copy of the url in the shared cache, or null when there is none. */
+    static String storedPath(String url) {
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_FILENAME);
+        if (cache == null || !cache.isSaved(url)) return null;
+        String path = cache.getPath(url);
+        return new File(path).exists() ? path : null;
     }
 
     /** A new local file name for the url, keeping its extension. */

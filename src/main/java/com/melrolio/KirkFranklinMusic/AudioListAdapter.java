@@ -28,9 +28,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
-    /** The cache file both screens switch AudioCacheService to. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     private final Context context;
     private final OnItemClickListener clickListener;
     private final OnContextMenuListener menuListener;
@@ -100,7 +97,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     }
 
     private static CacheItem cacheItem(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILENAME);
         return cache != null ? cache.getItem(item.url) : CacheItem.empty();
     }
 

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,8 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
     private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
     private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    /** The cache file both screens switch AudioCacheService to. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL = "audio_playback";
     /** Errors on one track are retried this often before ERROR is broadcast. */
     private static final int MAX_RETRIES = 2;
@@ -181,7 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            String cached = cachedPath(item);
+            String cached = item.isAsset() ? null : AudioCacheMap.storedPath(item.url);
             streaming = !item.isAsset() && cached == null;
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
@@ -199,14 +196,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
-    }
-
-    /** The downloaded copy AudioCacheService holds for the item, or null. */
-    private static String cachedPath(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (item.isAsset() || cache == null || !cache.isSaved(item.url)) return null;
-        String path = cache.getPath(item.url);
-        return new File(path).exists() ? path : null;
     }
 
     /** Tapping the notification reopens the screen that owns the playlist. */

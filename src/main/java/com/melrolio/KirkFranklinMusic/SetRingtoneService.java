@@ -80,11 +80,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url);
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isSaved(item.url) && new File(cache.getPath(item.url)).exists()) {
-            return new FileInputStream(cache.getPath(item.url));
-        }
-        return new URL(item.url).openStream();
+        String stored = AudioCacheMap.storedPath(item.url);
+        return stored != null ? new FileInputStream(stored) : new URL(item.url).openStream();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
