@@ -192,6 +192,7 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 								e.category = originalPlaylist.category;
 								e.author = originalPlaylist.author;
 								e.artwork = originalPlaylist.artwork;
+								e.ownerClassName = originalPlaylist.ownerClassName;
 								playlist = e.addTracks(files, titles,
 									descriptions, trackTypes).build();
 							}

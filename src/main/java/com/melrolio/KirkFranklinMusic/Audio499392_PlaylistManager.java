@@ -376,6 +376,7 @@ public class Audio499392_PlaylistManager extends IntentService
 								expander.genre = initialPlaylist.genre;
 								expander.album = initialPlaylist.album;
 								expander.artwork = initialPlaylist.artwork;
+								expander.ownerClassName = initialPlaylist.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -353,6 +353,7 @@ public class Audio499397_PlaylistManager extends IntentService {
                                 expander.titles = loadedPlaylist.titles;
                                 expander.descriptions = loadedPlaylist.descriptions;
                                 expander.trackTypes = loadedPlaylist.trackTypes;
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -56,6 +56,8 @@ public class Audio499397Test extends AudioScreenDriver {
         assertEquals("2:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertEquals("Playing", row(1, R.id.row_status));
+        assertEquals(Audio499397.class.getName(), shadowOf(shadowOf(StartedServices.get(AudioService.class))
+                .getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
 
         tap(R.id.pause);
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
