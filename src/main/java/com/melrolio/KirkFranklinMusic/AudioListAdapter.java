@@ -76,7 +76,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.status.setText(playState.length() > 0 && cacheState.length() > 0 ? playState + " · " + cacheState : playState + cacheState);
     }
 
-    /** Rows follow the cache: every status change AudioCacheService broadcasts redraws them. */
+    /** Rows follow the cache: every status change and cache load AudioCacheService broadcasts redraws them. */
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -87,6 +87,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("com.melrolio.KirkFranklinMusic.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.melrolio.KirkFranklinMusic.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }

@@ -135,6 +135,11 @@ public class Audio499397Test extends AudioScreenDriver {
         String path = cache.getCachePath(PRAISE);
         assertTrue(new File(path).exists());
         assertFalse(contextItem(1, 12));
+        StartedServices.bindAppServices();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        screen = open(Audio499397.class);
+        assertEquals("Saved", row(1, R.id.row_status));
+        cache = StartedServices.get(AudioCacheService.class);
 
         tapRow(1);
         assertTrue(StartedServices.get(AudioService.class).isPlaying() && !StartedServices.get(AudioService.class).isStreaming());
