@@ -61,7 +61,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the size by a fraction of the given ancestor's size
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+            for (View parent = (View) getParent(); parent != null;
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
                     if (layoutParams != null) {

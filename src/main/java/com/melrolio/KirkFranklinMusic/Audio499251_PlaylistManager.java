@@ -176,6 +176,7 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					if (originalPlaylist != null) {
 						Resources res = getResources();
@@ -206,9 +207,9 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist. The expanded one becomes
-					// loadedPlaylist through broadcastExpandSucceeded.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService gets the expanded playlist, which also becomes loadedPlaylist
+					// through broadcastExpandSucceeded.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpandSucceeded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, saveFilename);
@@ -239,6 +240,9 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Load start minus saved date. For example, saved at 1,000,000 and started at

@@ -1080,7 +1080,7 @@ public class Audio499392 extends AndromoActivity implements
             this.cacheTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBindRequested)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;

@@ -107,6 +107,9 @@ public class Audio499392_PlaylistManager extends IntentService
 						// cancellation checks.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)
 			{
@@ -305,8 +308,7 @@ public class Audio499392_PlaylistManager extends IntentService
 						broadcastError(filename, null);
 					} else if (playlist == null)
 					{
-						// The status sent names the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the header read failed.
+						// The status sent names the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -358,6 +360,7 @@ public class Audio499392_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					} else if (initialPlaylist != null)
 					{
 						Resources res = this.getResources();
@@ -393,7 +396,7 @@ public class Audio499392_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(initialPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
 								Intent broadcast = new Intent();

@@ -2356,7 +2356,10 @@ public class Audio499397
                         infoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            // A dialog restored after rotation is prepared before the list is
+                            // reloaded, so the manager's copy of the playlist names the folder.
+                            Playlist source = playlist != null ? playlist : Audio499397_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             // For example, folder "music" and URL "a.mp3" give "music/a.mp3". A
                             // null or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -99,6 +99,8 @@ public class Audio499397_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException because FileNotFoundException is a
@@ -336,6 +338,7 @@ public class Audio499397_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -367,7 +370,7 @@ public class Audio499397_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // send broadcast
                         if (playlist != null) {

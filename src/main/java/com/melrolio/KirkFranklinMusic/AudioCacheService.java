@@ -26,6 +26,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private String currentFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private String savingFilename;
     private String queuedFilename = "";
@@ -119,6 +120,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.putExtra("com.melrolio.KirkFranklinMusic.extra.FILENAME", filename);
 
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // On API 26 and later, a service started this way must call startForeground shortly
             // after it starts.
@@ -336,7 +338,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.melrolio.KirkFranklinMusic.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.melrolio.KirkFranklinMusic.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -415,7 +418,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Replies for any other file are ignored. savingFilename names the one save in
                 // flight, and clearing it lets startSaver accept the next save of the same file.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may not be in the file, so they stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     AudioCacheService.this.broadcastSaved(filename);
 
@@ -533,6 +537,11 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         lastChangeTime = System.currentTimeMillis();
 
+                        AudioCacheService.this.broadcastLoaded(filename);
+
+                        loadingFilename = "";
+                    } else if (!isMergeAndDelete && filename.equals(loadingFilename)) {
+                        // A file other than the current one, asked for by LOAD_CACHE
                         AudioCacheService.this.broadcastLoaded(filename);
 
                         loadingFilename = "";
@@ -719,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public final void onStatusChanged(String filename, CacheItem.State state) {
             // Every status change stamps lastChangeTime, which isChangedSinceSave compares with
-            // the time of the last SAVED reply.
+            // the start of the last save that was confirmed SAVED.
             lastChangeTime = System.currentTimeMillis();
 
             AudioCacheService.this.broadcastStatusChange(filename, state);
@@ -1101,13 +1110,6 @@ public class AudioCacheService extends Service implements AudioCache {
         boolean result = isPending(url);
         if (result) { return result; }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // The counter is raised and the service put in the foreground before the cache and
-        // connectivity checks run.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && url != null && url.length() > 0) {
             if (!overwrite && cache.isSaved(url)) {
                 String path = cache.getPath(url);
@@ -1162,6 +1164,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 // text/html is listed for the downloader to refuse as unacceptable content.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.melrolio.KirkFranklinMusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // The counter is raised and the service put in the foreground only for a request
+                // that is sent, since only the downloader's reply lowers it again.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 
@@ -1218,13 +1226,14 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (path != null && path.length() > 0) {
                         File cacheFile = new File(path);
                         if (cacheFile.exists()) {
-
+                            // The map is kept for the callback, since onDestroy clears cache.
+                            final AudioCacheMap map = cache;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        cache.setSaved(filename, false);
-                                        cache.setStatus(filename, CacheItem.State.READY);
+                                        map.setSaved(filename, false);
+                                        map.setStatus(filename, CacheItem.State.READY);
 
                                         AudioCacheService.this.broadcastDeleted(filename, path);
                                     } else {

@@ -74,10 +74,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the playlist as it was before expansion.
-     * The screens hand the expanded playlist over themselves, so the service keeps what it plays.
+     * Called on a playlist manager's worker thread once a playlist is expanded. It replaces the
+     * held playlist of the same id, at the track that is current.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && service.playlist != null && service.playlist.isSamePlaylist(expanded)) {
+                    expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+                    service.playlist = expanded;
+                }
+            }
+        });
     }
 
     @Override

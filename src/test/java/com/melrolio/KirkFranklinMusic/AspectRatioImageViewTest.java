@@ -2,6 +2,7 @@ package com.melrolio.KirkFranklinMusic;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -68,6 +69,15 @@ public class AspectRatioImageViewTest {
         assertEquals(100, view.getMeasuredHeight());
         view = measure("width", "0.25", 300, 300);
         assertEquals(50, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void missingAncestorInAWindowLeavesTheSizeUncapped() {
+        AspectRatioImageView view = measure("width", "0.5", 300, 300);
+        ((FrameLayout) view.getParent()).setId(0);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((FrameLayout) view.getParent());
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
 }

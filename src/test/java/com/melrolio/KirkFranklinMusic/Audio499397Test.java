@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -125,6 +127,18 @@ public class Audio499397Test extends AudioScreenDriver {
         server.close();
         server = new LocalServer();
         assertEquals("Praise Radio||", trackInfo(3));
+    }
+
+    @Test
+    public void bundledTrackInfoSurvivesARotation() throws Exception {
+        screen.onContextItemSelected(contextMenuItem(0, 6));
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+        Audio499397 rotated = Robolectric.buildActivity(Audio499397.class).setup(state).get();
+        // Android restores the open progress dialog here; Robolectric keeps no managed dialogs.
+        rotated.showDialog(3);
+        StartedServices.await(() -> rotated.showingTrackInfo);
+        assertEquals("Intro", rotated.trackInfoTitle);
     }
 
     @Test

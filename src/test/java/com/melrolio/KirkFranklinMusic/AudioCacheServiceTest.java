@@ -82,6 +82,7 @@ public class AudioCacheServiceTest {
         StartedServices.idle();
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(null, StartedServices.next());
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
 
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService fresh = bind();
@@ -115,6 +116,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileSavingIsSavedAgain() throws Exception {
+        AudioCacheService service = bind();
+        service.downloadFile(SONG);
+        StartedServices.handle(new FileDownloader(), StartedServices.next());
+        Thread.sleep(5);
+        service.setItemStatus(SONG, CacheItem.State.PAUSED);
+        Thread.sleep(5);
+        StartedServices.run();
+        assertTrue(actions().contains("AudioCache.broadcast.SAVED"));
+        service.onDestroy();
+        Intent save = StartedServices.next();
+        assertEquals(AudioCacheSaver.class.getName(), save == null ? null : save.getComponent().getClassName());
+    }
+
+    @Test
     public void switchFileAndLoadCacheMerge() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setStatus("http://127.0.0.1:47650/audio/old.mp3", CacheItem.State.STOPPED);
@@ -138,6 +154,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void loadCacheReadsAnotherFileEachTimeItIsAsked() throws Exception {
+        new AudioCacheMap(null).writeTo(context, "other_cache.dat");
+        AudioCacheService service = bind();
+        Intent load = new Intent(PKG + "AudioCache.action.LOAD_CACHE").putExtra(PKG + "extra.FILENAME", "other_cache.dat");
+        for (int asked = 1; asked <= 2; asked++) {
+            service.onStartCommand(load, 0, 1);
+            StartedServices.run();
+            assertEquals(asked, java.util.Collections.frequency(actions(), "AudioCache.broadcast.LOADED"));
+        }
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         AudioCacheService service = bind();
         service.downloadFile(SONG);
@@ -156,6 +184,7 @@ public class AudioCacheServiceTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(SONG));
         assertEquals(null, StartedServices.next());
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
     }
 
 }

@@ -73,6 +73,14 @@ public class PlaylistManagerTest {
         return titles;
     }
 
+    /** The app's AudioService, holding the screen's playlist as it was before expanding. */
+    private AudioService holding(String screen) {
+        StartedServices.bindAppServices();
+        AudioService audio = StartedServices.get(AudioService.class);
+        audio.setPlaylist(template(screen));
+        return audio;
+    }
+
     private Playlist template(String screen) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.key = screen + "/playlist_936267_456237_" + screen.substring(5);
@@ -81,6 +89,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsFromTheArraysSavesAndLoadsBack() throws Exception {
+        AudioService audio = holding("Audio499397");
         start(Audio499397_PlaylistManager.class, "Audio499397");
         Audio499397_PlaylistManager.setCurrentPlaylist(template("Audio499397"));
         try (LocalServer server = new LocalServer().serve("/audio/favourites.m3u", "audio/x-mpegurl", M3U)) {
@@ -93,6 +102,7 @@ public class PlaylistManagerTest {
         assertEquals("[Intro, Praise, Joy, Favourites, Praise Radio]", titles(expanded).toString());
         assertEquals("http://127.0.0.1:47650/audio/joy.mp3", expanded.getItem(2).url);
         assertEquals("Audio499397", expanded.folder);
+        assertTrue(audio.getPlaylist() == expanded);
 
         handle(load("Audio499397_playlist.json", 86400000L));
         assertEquals("Audio499397/playlist_936267_456237_499397", broadcasts.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -103,12 +113,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void otherManagersExpandPlsAndM3uAndLoadBack() throws Exception {
+        AudioService audio = holding("Audio499251");
         start(Audio499251_PlaylistManager.class, "Audio499251");
         Audio499251_PlaylistManager.setLoadedPlaylist(template("Audio499251"));
         try (LocalServer server = new LocalServer().serve("/audio/choir.pls", "audio/x-scpls", PLS)) {
             handle(expand("Audio499251"));
         }
         last("PLAYLIST_SAVED");
+        assertTrue(audio.getPlaylist() == Audio499251_PlaylistManager.getLoadedPlaylist());
         handle(load("Audio499251_playlist.json", 0L));
         Playlist loaded = Audio499251_PlaylistManager.getLoadedPlaylist();
         assertEquals("[Opening, One, Choir, Choir Radio]", titles(loaded).toString());
@@ -124,18 +136,27 @@ public class PlaylistManagerTest {
         assertEquals("[Welcome, Hope, Gospel Radio]", titles(Audio499392_PlaylistManager.getCurrentPlaylist()).toString());
     }
 
+    private void saved(String filename, String text) throws Exception {
+        FileOutputStream file = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        file.write(text.getBytes());
+        file.close();
+    }
+
     @Test
     public void loadFailuresNameTheirReason() throws Exception {
         start(Audio499397_PlaylistManager.class, "Audio499397");
-        FileOutputStream stale = context.openFileOutput("stale.json", Context.MODE_PRIVATE);
-        stale.write("1000\n{}".getBytes());
-        stale.close();
+        saved("stale.json", "1000\n{}");
         handle(load("stale.json", 86400000L));
         assertEquals("STALE", last("PLAYLIST_NOT_LOADED"));
         handle(load("missing.json", 0L));
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED"));
         handle(load("", 0L));
         assertEquals("ERROR_LOADING", last("ERROR"));
+
+        start(Audio499251_PlaylistManager.class, "Audio499251");
+        saved("unreadable.json", "saved\n{}");
+        handle(load("unreadable.json", 0L));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED"));
     }
 
     @Test
