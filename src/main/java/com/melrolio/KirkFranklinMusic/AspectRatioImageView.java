@@ -26,20 +26,19 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Bit flags: 1 means width-driven, 2 means height-driven, and 3 means fit inside both
         // limits. 0 leaves measuring to ImageView.
-        int drivenBy = typedArray.getInt(0, 0);
+        int drivenBy = typedArray.getInt(R.styleable.AspectRatioImageView_drivenBy, 0);
         widthDriven = ((drivenBy & 1) == 1);
         heightDriven = ((drivenBy & 2) == 2);
 
-        // Indices are positions in ViewAttrs.Styleable.AspectRatioImageView, so reordering that
-        // array changes what each read returns. -1 means no ancestor limit.
-        parentId = typedArray.getResourceId(2, -1);
+        // -1 means no ancestor limit.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         typedArray.recycle();
     }
