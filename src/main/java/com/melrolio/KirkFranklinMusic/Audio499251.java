@@ -27,13 +27,14 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The third audio screen. Its playlist is loaded, expanded, saved and refreshed through
  * Audio499251_PlaylistManager, played through AudioService, and each track's info is looked up
- * through the Audio499251$16 to $19 helpers.
+ * through the nested track-info helpers.
  */
 public class Audio499251 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
@@ -59,7 +60,7 @@ public class Audio499251 extends AndromoActivity
     private MenuItem refreshItem;
     private boolean refreshing;
 
-    // Track info dialog, filled by showTrackInfo and the Audio499251$16 to $19 helpers
+    // Track info dialog, filled by showTrackInfo and the track-info helpers
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -409,31 +410,31 @@ public class Audio499251 extends AndromoActivity
         }
         AudioItem item = pendingItem;
         if (item == null) {
-            handler.post(new Audio499251$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         }
         else if (item.type.isLiveStream()) {
             if (item.url.equals(lastBadHtml)) {
                 showTrackInfo(item, DownloadResult.empty());
                 return;
             }
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio499251$16(this, item));
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackDownloadListener(this, item));
             infoTask = task;
             task.execute(item.url);
         }
         else if (item.isAsset()) {
             try {
-                AssetTagTask task = new AssetTagTask(new Audio499251$17(this, item));
+                AssetTagTask task = new AssetTagTask(new TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.url : item.url));
             }
             catch (IOException e) {
                 infoTask = null;
-                handler.post(new Audio499251$18(this, item));
+                handler.post(new EmptyTrackInfoRunnable(this, item));
             }
         }
         else {
-            RemoteTagTask task = new RemoteTagTask(new Audio499251$17(this, item));
+            RemoteTagTask task = new RemoteTagTask(new TrackInfoCallback(this, item));
             infoTask = task;
             task.execute(item.url);
         }
@@ -512,6 +513,116 @@ public class Audio499251 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         return themeChecker.matchesTheme(this, "material");
+    }
+
+    static final class TrackDownloadListener implements DownloadListener2 {
+
+        final Audio499251 audio;
+        final AudioItem audioItem;
+
+        TrackDownloadListener(Audio499251 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onDownloadComplete(DownloadResult result) {
+            audio.showTrackInfo(audioItem, result);
+        }
+
+        @Override
+        public final void onDownloadFailed(String url, int responseCode) {
+            // Only codes -3 and -1 store the url in lastBadHtml. Any other code leaves the
+            // previous value.
+            if (responseCode == -3  ||  responseCode == -1) {
+                audio.lastBadHtml = url;
+            }
+        }
+
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final Audio499251 audio;
+        final AudioItem audioItem;
+
+        TrackInfoCallback(Audio499251 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio.removeDialog(PROGRESS_DIALOG);
+            audio.addShoutcastInfoListener();
+            audio.trackInfoTitle = audioItem.title;
+            // A null trackInfo blanks artist, album and year so nothing from an earlier track remains.
+            // The Shoutcast text is always cleared.
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            }
+            else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = audioItem.description;
+            audio.addStreamPlayInfo();
+            audio.showingTrackInfo = true;
+            audio.setTrackNameHasSlidedIn();
+            audio.showDialog(INFO_DIALOG);
+        }
+
+    }
+
+    static final class EmptyTrackInfoRunnable implements Runnable {
+
+        final Audio499251 audio;
+        final AudioItem audioItem;
+
+        EmptyTrackInfoRunnable(Audio499251 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback with only title and description. Unlike the loaded path,
+            // setTrackNameHasSlidedIn runs before the fields are assigned.
+            audio.removeDialog(PROGRESS_DIALOG);
+            audio.addShoutcastInfoListener();
+            audio.setTrackNameHasSlidedIn();
+            audio.trackInfoTitle = audioItem.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = audioItem.description;
+            audio.addStreamPlayInfo();
+            audio.showingTrackInfo = true;
+            audio.showDialog(INFO_DIALOG);
+        }
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio499251 audio;
+
+        TrackInfoErrorRunnable(Audio499251 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(PROGRESS_DIALOG);
+            // Audio499251 serves as the Context for the toast. The progress dialog is dismissed first.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 
 }
