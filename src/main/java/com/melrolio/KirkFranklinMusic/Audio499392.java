@@ -778,7 +778,7 @@ public class Audio499392 extends AndromoActivity implements
                         this.pendingItem = item;
                         // pendingItem stays set while the task runs, so a recreation mid-lookup
                         // saves it and the restored dialog starts the lookup again.
-                        DownloadListener2 httpListener = new Audio499392$16(this, item);
+                        DownloadListener2 httpListener = new Audio499392_TrackDownloadListener(this, item);
                         ShoutcastInfoTask httpTask = new ShoutcastInfoTask(httpListener);
                         this.infoTask = httpTask;
                         httpTask.execute(new String[]{item.url});
@@ -792,7 +792,7 @@ public class Audio499392 extends AndromoActivity implements
                 else
                 {
                     this.pendingItem = item;
-                    TrackInfoListener listener = new Audio499392$17(this, item);
+                    TrackInfoListener listener = new Audio499392_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         // This task will call removeDialog and display info if successful.
@@ -828,7 +828,7 @@ public class Audio499392 extends AndromoActivity implements
 
                             if (this.handler != null)
                             {
-                                this.handler.post(new Audio499392$18(this, item));
+                                this.handler.post(new Audio499392_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -847,7 +847,7 @@ public class Audio499392 extends AndromoActivity implements
                 // removed on the next loop pass so no spinner is left with nothing loading.
                 if (this.handler != null)
                 {
-                    this.handler.post(new Audio499392$19(this));
+                    this.handler.post(new Audio499392_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1,12 +1,12 @@
 package com.melrolio.KirkFranklinMusic;
 
-final class Audio499392$16 implements DownloadListener2 {
+final class Audio499392_TrackDownloadListener implements DownloadListener2 {
 
 	final Audio499392 owner;
 	
 	final AudioItem item;
 	
-	Audio499392$16(Audio499392 owner, AudioItem item) {
+	Audio499392_TrackDownloadListener(Audio499392 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

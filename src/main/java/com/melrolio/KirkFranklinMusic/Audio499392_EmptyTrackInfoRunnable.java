@@ -1,12 +1,12 @@
 package com.melrolio.KirkFranklinMusic;
 
-final class Audio499392$18 implements Runnable {
+final class Audio499392_EmptyTrackInfoRunnable implements Runnable {
 
 	final Audio499392 owner;
 	
 	final AudioItem item;
 	
-	Audio499392$18(Audio499392 owner, AudioItem item) {
+	Audio499392_EmptyTrackInfoRunnable(Audio499392 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.melrolio.KirkFranklinMusic;
 
 import android.widget.Toast;
 
-final class Audio499392$19 implements Runnable {
+final class Audio499392_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio499392 owner;
 	
-	Audio499392$19(Audio499392 owner) {
+	Audio499392_TrackInfoErrorRunnable(Audio499392 owner) {
 		this.owner = owner;
 	}
 	

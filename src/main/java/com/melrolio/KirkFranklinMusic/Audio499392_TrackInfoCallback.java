@@ -1,12 +1,12 @@
 package com.melrolio.KirkFranklinMusic;
 
-final class Audio499392$17 implements TrackInfoListener {
+final class Audio499392_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio499392 owner;
 	
 	final AudioItem item;
 	
-	Audio499392$17(Audio499392 owner, AudioItem item) {
+	Audio499392_TrackInfoCallback(Audio499392 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
