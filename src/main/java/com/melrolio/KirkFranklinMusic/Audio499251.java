@@ -69,7 +69,7 @@ public class Audio499251 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     /** A live stream url whose lookup failed; it is not looked up again. */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private AudioItem pendingItem;
     private InfoTask infoTask;
     private int trackInfoScrollY;
@@ -413,7 +413,7 @@ public class Audio499251 extends AndromoActivity
             handler.post(new TrackInfoErrorRunnable(this));
         }
         else if (item.type.isLiveStream()) {
-            if (item.url.equals(lastBadHtml)) {
+            if (item.url.equals(lastFailedUrl)) {
                 showTrackInfo(item, DownloadResult.empty());
                 return;
             }
@@ -470,7 +470,7 @@ public class Audio499251 extends AndromoActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                addStreamPlayInfo();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(INFO_DIALOG);
             }
@@ -478,15 +478,15 @@ public class Audio499251 extends AndromoActivity
     }
 
     /** The track-info helpers' steps: the lookup is over, nothing waits on it, and the new info opens at the top. */
-    void addShoutcastInfoListener() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void setTrackNameHasSlidedIn() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void addStreamPlayInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -532,10 +532,10 @@ public class Audio499251 extends AndromoActivity
 
         @Override
         public final void onDownloadFailed(String url, int responseCode) {
-            // Only codes -3 and -1 store the url in lastBadHtml. Any other code leaves the
+            // Only codes -3 and -1 store the url in lastFailedUrl. Any other code leaves the
             // previous value.
             if (responseCode == -3  ||  responseCode == -1) {
-                audio.lastBadHtml = url;
+                audio.lastFailedUrl = url;
             }
         }
 
@@ -554,7 +554,7 @@ public class Audio499251 extends AndromoActivity
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             audio.removeDialog(PROGRESS_DIALOG);
-            audio.addShoutcastInfoListener();
+            audio.clearInfoTask();
             audio.trackInfoTitle = audioItem.title;
             // A null trackInfo blanks artist, album and year so nothing from an earlier track remains.
             // The Shoutcast text is always cleared.
@@ -570,9 +570,9 @@ public class Audio499251 extends AndromoActivity
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = audioItem.description;
-            audio.addStreamPlayInfo();
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
-            audio.setTrackNameHasSlidedIn();
+            audio.clearPendingItem();
             audio.showDialog(INFO_DIALOG);
         }
 
@@ -591,17 +591,17 @@ public class Audio499251 extends AndromoActivity
         @Override
         public final void run() {
             // Fallback with only title and description. Unlike the loaded path,
-            // setTrackNameHasSlidedIn runs before the fields are assigned.
+            // clearPendingItem runs before the fields are assigned.
             audio.removeDialog(PROGRESS_DIALOG);
-            audio.addShoutcastInfoListener();
-            audio.setTrackNameHasSlidedIn();
+            audio.clearInfoTask();
+            audio.clearPendingItem();
             audio.trackInfoTitle = audioItem.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = audioItem.description;
-            audio.addStreamPlayInfo();
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
             audio.showDialog(INFO_DIALOG);
         }

@@ -2707,17 +2707,17 @@ public class Audio499392 extends AndromoActivity implements
      * The track-info helpers' steps: the lookup is over, nothing waits on it, and the new info
      * opens at the top.
      */
-    void resetTrackInfo()
+    void clearInfoTask()
     {
         this.infoTask = null;
     }
 
-    void prepareTrackInfoDialog()
+    void clearPendingItem()
     {
         this.pendingItem = null;
     }
 
-    void updateTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         this.trackInfoScrollY = 0;
     }

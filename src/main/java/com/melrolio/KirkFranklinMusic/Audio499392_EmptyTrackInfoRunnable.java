@@ -17,15 +17,15 @@ final class Audio499392_EmptyTrackInfoRunnable implements Runnable {
 	 */
 	public void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.clearInfoTask();
+		owner.clearPendingItem();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = ""; 
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

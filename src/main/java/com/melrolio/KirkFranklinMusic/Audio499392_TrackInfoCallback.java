@@ -16,7 +16,7 @@ final class Audio499392_TrackInfoCallback implements TrackInfoListener {
 		// If info is null, artist, album and year are blanked rather than kept from the previous
 		// track. Title and description always come from item.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearInfoTask();
 		owner.trackTitle = item.title;
 		if (info != null) {
 			owner.trackArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio499392_TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackShoutcast = ""; 
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

@@ -190,7 +190,7 @@ public class Audio499397
     boolean showingTrackInfo;
     AudioItem pendingItem;
     InfoTask infoTask;
-    volatile String lastBadUrl;
+    volatile String lastFailedUrl;
 
     // Playlist data
     private Playlist playlist;
@@ -761,21 +761,21 @@ public class Audio499397
 
     // The track-info helpers' steps: the lookup is over, nothing waits on it, and the new info
     // opens at the top.
-    void cancelTrackInfoTimeout() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void cancelClearTrackInfo() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoTrackNo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    // Null is never new. A URL equal to lastBadUrl is not fetched again.
+    // Null is never new. A URL equal to lastFailedUrl is not fetched again.
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadUrl);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     // Clearing infoTask and pendingItem first means a later save no longer restarts the fetch. The
@@ -1910,7 +1910,7 @@ public class Audio499397
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly.
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means the progress dialog was up, which counts as showing
             // track info.
@@ -2407,7 +2407,7 @@ public class Audio499397
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         View view;

@@ -19,15 +19,15 @@ final class EmptyTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTimeout();
-		owner.cancelClearTrackInfo();
+		owner.clearInfoTask();
+		owner.clearPendingItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoTrackNo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -23,6 +23,6 @@ final class TrackDownloadListener implements DownloadListener2
 		// Only error codes -3 and -1 record the URL as bad; other failures are ignored.
 		if (error == -3
 				|| error == -1)
-			owner.lastBadUrl = url;
+			owner.lastFailedUrl = url;
 	}
 }

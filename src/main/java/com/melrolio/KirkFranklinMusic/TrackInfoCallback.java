@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTimeout();
+		owner.clearInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blanked so values from
 		// an earlier track do not linger.
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoTrackNo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.cancelClearTrackInfo();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }
