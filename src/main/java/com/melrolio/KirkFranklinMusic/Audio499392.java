@@ -160,10 +160,10 @@ public class Audio499392 extends AndromoActivity implements
     // Color variables
     private int toolbarColor;
     /**
-     * -1 means the accent has not been resolved yet. onCreate replaces it with the default accent
-     * before anything reads it.
+     * -1 means the app name's string resource has not been resolved yet. onCreate sets it before
+     * anything reads it.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Both colours start equal. applyThemeColor replaces them from the toolbar theme or from the
      * palette swatch, and the shuffle and repeat indicators choose between them.
@@ -1256,10 +1256,10 @@ public class Audio499392 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // Resolved only when still unset, so a colour that is already set is kept.
-        if (this.accentColor == -1)
+        // Resolved only when still unset, so a resource id that is already set is kept.
+        if (this.appNameResId == -1)
         {
-            this.accentColor = ConfigReader.getAppNameResId(this);
+            this.appNameResId = ConfigReader.getAppNameResId(this);
         }
 
         // If the user is viewing track info and the activity is
@@ -1358,22 +1358,22 @@ public class Audio499392 extends AndromoActivity implements
             {
                 // A playlist that cannot expand is built at once from the resource arrays. Nothing
                 // is loaded in the background, so no refresh item is needed.
-                Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist; both must identify the same playlist.
-                loader.key = "Audio499392/playlist_936267_456237_499392";
-                loader = loader.fromResources(this,
+                expander.key = "Audio499392/playlist_936267_456237_499392";
+                expander = expander.fromResources(this,
                     R.array.Audio499392_track_files,
                     R.array.Audio499392_track_titles,
                     R.array.Audio499392_track_descriptions,
                     R.array.Audio499392_track_types
                 );
-                loader.expandMode = ExpandMode.AUTOMATIC;
+                expander.expandMode = ExpandMode.AUTOMATIC;
                 // The modes come from the shared preferences, so the list opens with the user's
                 // last shuffle and repeat choices.
-                loader.shuffleMode = this.getSavedPlaylistMode();
-                loader.repeatMode = this.getSavedRepeatMode();
-                loader.ownerClassName = this.getClass().getName();
-                this.playlist = loader.build();
+                expander.shuffleMode = this.getSavedPlaylistMode();
+                expander.repeatMode = this.getSavedRepeatMode();
+                expander.ownerClassName = this.getClass().getName();
+                this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
         }
@@ -1631,7 +1631,7 @@ public class Audio499392 extends AndromoActivity implements
                             String shareText = formatListeningText(mAudioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = this.getString(R.string.listening_to, ConfigReader.getAppName(this, this.accentColor));
+                                shareText = this.getString(R.string.listening_to, ConfigReader.getAppName(this, this.appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3134,15 +3134,15 @@ public class Audio499392 extends AndromoActivity implements
         // owner class, is handed to the manager first. The outcome arrives as PLAYLIST_EXPANDED,
         // or as ERROR with ERROR_EXPANDING.
         Intent expandIntent = new Intent("com.melrolio.KirkFranklinMusic.Audio499392.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio499392_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistLoader = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate so both paths name the same playlist.
-        playlistLoader.key = "Audio499392/playlist_936267_456237_499392";
-        playlistLoader.expandMode = ExpandMode.AUTOMATIC;
+        expander.key = "Audio499392/playlist_936267_456237_499392";
+        expander.expandMode = ExpandMode.AUTOMATIC;
 
-        playlistLoader.shuffleMode = this.getSavedPlaylistMode();
-        playlistLoader.repeatMode = this.getSavedRepeatMode();
-        playlistLoader.ownerClassName = this.getClass().getName();
-        Audio499392_PlaylistManager.setCurrentPlaylist(playlistLoader.build());
+        expander.shuffleMode = this.getSavedPlaylistMode();
+        expander.repeatMode = this.getSavedRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
+        Audio499392_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Resource ids are sent instead of the arrays themselves; the manager reads the arrays on
         // its side.
@@ -3722,7 +3722,7 @@ public class Audio499392 extends AndromoActivity implements
 
                 if (mShareText.length() == 0)
                 {
-                    mShareText = this.getString(R.string.listening_to, ConfigReader.getAppName(this, accentColor));
+                    mShareText = this.getString(R.string.listening_to, ConfigReader.getAppName(this, appNameResId));
                 }
 
                 Intent mShareIntent = new Intent(Intent.ACTION_SEND);

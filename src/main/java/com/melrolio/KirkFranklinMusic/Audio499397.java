@@ -98,7 +98,7 @@ public class Audio499397
 
     /* -------------------- Data fields -------------------- */
 
-    int themeId = -1;
+    int appNameResId = -1;
 
     // -1 means no permission request is pending. Both fields are set and cleared together.
     private int permissionRequestCode = -1;
@@ -1640,7 +1640,7 @@ public class Audio499397
                     if (track != null) {
                         String extraInfo = getNowPlayingText(track);
                         if (extraInfo.length() == 0)
-                            extraInfo = getString(R.string.listening_to, ConfigReader.getAppName(this, themeId));
+                            extraInfo = getString(R.string.listening_to, ConfigReader.getAppName(this, appNameResId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1903,7 +1903,7 @@ public class Audio499397
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = ConfigReader.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = ConfigReader.getAppNameResId(this);
 
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2153,7 +2153,7 @@ public class Audio499397
 
                 // If nothing is playing, share the app instead
                 if (playerText.length() == 0)
-                    playerText = getString(R.string.listening_to, ConfigReader.getAppName(this, themeId));
+                    playerText = getString(R.string.listening_to, ConfigReader.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
