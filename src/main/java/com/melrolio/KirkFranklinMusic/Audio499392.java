@@ -1813,13 +1813,13 @@ public class Audio499392 extends AndromoActivity implements
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.urlAt(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.urlAt(position), 0);
                         }
                         mResult = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setProgress2(this.playlist.urlAt(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.urlAt(position), 0);
                         mResult = true;
                     }
 
@@ -3699,10 +3699,10 @@ public class Audio499392 extends AndromoActivity implements
 
                 if (this.audioService != null && this.audioService.isPrepared())
                 {
-                    String mTitle0 = this.audioService.getNowPlayingText();
-                    if (mTitle0 != null && mTitle0.length() > 0 && !mTitle0.equals(this.getString(R.string.no_track)))
+                    String mTitle = this.audioService.getNowPlayingText();
+                    if (mTitle != null && mTitle.length() > 0 && !mTitle.equals(this.getString(R.string.no_track)))
                     {
-                        mShareText = this.getString(R.string.listening_to, mTitle0);
+                        mShareText = this.getString(R.string.listening_to, mTitle);
                     }
                     AudioItem mAudioItem = this.audioService.getCurrentItem();
                     if (mAudioItem != null && mAudioItem.isShareableUrl())

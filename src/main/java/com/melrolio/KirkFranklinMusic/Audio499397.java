@@ -1802,13 +1802,13 @@ public class Audio499397
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setItemProgress(playlist.urlAt(index), 0);
                         }
                         reset = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setItemProgress(playlist.urlAt(index), 0);
                             reset = true;
                         }
                     }
@@ -2239,11 +2239,11 @@ public class Audio499397
                         ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
@@ -2251,16 +2251,16 @@ public class Audio499397
                 }
                 else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
                 view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
@@ -2268,16 +2268,16 @@ public class Audio499397
                 }
                 else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
                 view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
@@ -2285,16 +2285,16 @@ public class Audio499397
                 }
                 else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
@@ -2302,16 +2302,16 @@ public class Audio499397
                 }
                 else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
                 view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -2327,7 +2327,7 @@ public class Audio499397
                 }
                 else {
                     if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
                 return;

@@ -288,26 +288,26 @@ public class Audio499397_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // send broadcast
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.melrolio.KirkFranklinMusic.Audio499397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.melrolio.KirkFranklinMusic.Audio499397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded, such as STALE or
                         // NOT_FOUND.
-                        intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else if (playlist != null) {
                         // send broadcast
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.melrolio.KirkFranklinMusic.Audio499397.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.melrolio.KirkFranklinMusic.Audio499397.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = playlist;
 
-                        intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -374,17 +374,17 @@ public class Audio499397_PlaylistManager extends IntentService {
 
                         // send broadcast
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.melrolio.KirkFranklinMusic.Audio499397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.melrolio.KirkFranklinMusic.Audio499397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the current one only after
                             // AudioService has been notified.
                             currentPlaylist = playlist;
 
-                            intent2.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.melrolio.KirkFranklinMusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveFileAfterExpanding) {

@@ -1320,7 +1320,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setItemProgress(String filename, int progress) {
         if (cache != null) {
             cache.setProgress(filename, progress);
         }
