@@ -1,6 +1,5 @@
 package com.melrolio.KirkFranklinMusic;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -55,7 +54,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         TextView versionText = (TextView)findViewById(R.id.app_version);
         if (versionText != null) {
-            versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,  AppInfo.getVersionName((Context) this))));
+            versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,  AppInfo.getVersionName(this))));
         }
 
         TextView developedByText = (TextView)findViewById(R.id.app_developer);
@@ -119,8 +118,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
     @Override

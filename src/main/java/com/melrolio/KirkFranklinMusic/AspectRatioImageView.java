@@ -113,9 +113,8 @@ public class AspectRatioImageView extends ImageView {
                     // The width spec passes through untouched and the height follows maxWidth. For
                     // example, 300 wide with a 200x100 drawable gives a height of 150 plus
                     // padding.
-                    int width = widthMeasureSpec;
-                    int height = (int) (0.5 + (maxWidth * (double) drawable.getIntrinsicHeight() / drawableWidth)) + verticalPadding;
-                    super.onMeasure(width, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                    int height = (int) (0.5 + (maxWidth * drawable.getIntrinsicHeight() / drawableWidth)) + verticalPadding;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -124,9 +123,8 @@ public class AspectRatioImageView extends ImageView {
             else if (heightDriven) {
                 double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight > 0) {
-                    int width = (int) (0.5 + (maxHeight * (double) drawable.getIntrinsicWidth() / drawableHeight)) + horizontalPadding;
-                    int height = heightMeasureSpec;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), height);
+                    int width = (int) (0.5 + (maxHeight * drawable.getIntrinsicWidth() / drawableHeight)) + horizontalPadding;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -188,13 +188,12 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander e = expander;
-								e.description = originalPlaylist.description;
-								e.category = originalPlaylist.category;
-								e.author = originalPlaylist.author;
-								e.artwork = originalPlaylist.artwork;
-								e.ownerClassName = originalPlaylist.ownerClassName;
-								playlist = e.addTracks(files, titles,
+								expander.description = originalPlaylist.description;
+								expander.category = originalPlaylist.category;
+								expander.author = originalPlaylist.author;
+								expander.artwork = originalPlaylist.artwork;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
+								playlist = expander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 							}
 						}
@@ -275,9 +274,8 @@ private static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "extra.MAX_
 			broadcastError(filename, null);
 			return;
 		}
-		Playlist expanded = original;
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(expanded);
+		loader = new Playlist.PlaylistLoader(original);
 		if (loader == null) {
 			return;
 		}

@@ -2512,7 +2512,7 @@ public class Audio499392 extends AndromoActivity implements
                 Playlist.logState();
                 // When the service already holds the activity's playlist object, no index search
                 // is needed.
-                if (!mAudioPlaylist.isIdentical((Object) this.playlist))
+                if (!mAudioPlaylist.isIdentical(this.playlist))
                 {
                     // A different playlist in the service is not replaced.
                     if (!mAudioPlaylist.isSamePlaylist(newPlaylist))
